@@ -121,9 +121,15 @@ public class AndroidAutoServiceTest extends AppTest {
         assertPlaying(LIVE_URL, stream.get());
 
         callback.onPlayFromMediaId("p1", null);
-        assertPlaying(PODCAST_URL, runSent(created(PodcastService.class), "ACTION_PLAYER_PLAY_REMOTE").get());
+        ServiceController<PodcastService> podcast = runSent(created(PodcastService.class), "ACTION_PLAYER_PLAY_REMOTE");
+        assertPlaying(PODCAST_URL, podcast.get());
         runSent(stream, "ACTION_PLAYER_STOP");
         assertFalse(app.isPlaying());
+
+        callback.onPlayFromMediaId("listenLiveMediaId", null);
+        runSent(stream, "ACTION_PLAYER_PLAY");
+        runSent(podcast, "ACTION_PLAYER_STOP");
+        assertFalse(podcast.get().player.isPlaying());
         assertEvents();
     }
 
