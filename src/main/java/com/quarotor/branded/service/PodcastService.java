@@ -34,7 +34,7 @@ public class PodcastService extends PlayerService {
             // A plain play resumes the loaded podcast; a remote play, or a play with none loaded,
             // starts the selected one from its start.
             boolean resume = action.equals("com.quarotor.b100.ACTION_PLAYER_PLAY") && player != null;
-            Podcast podcast = app.getSelectedPodcast();
+            Podcast podcast = resume ? null : app.getSelectedPodcast();
             if (!resume && podcast == null) {
                 return;
             }
