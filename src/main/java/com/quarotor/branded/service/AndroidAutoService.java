@@ -139,10 +139,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 MediaBrowserCompat.MediaItem favoritesItem = new MediaBrowserCompat.MediaItem(favoritesDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 playerList.add(favoritesItem);
 
+                realm.close();
                 result.sendResult(playerList);
             } else if (parentId.equals(MARKETS_MEDIA_ID)) {
+                // These helpers open their own Realm, so this one is closed here.
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, playerList);
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, playerList);
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and every unrecognised id go to the same helper, which receives

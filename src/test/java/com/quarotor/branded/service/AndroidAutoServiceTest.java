@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
@@ -22,6 +24,8 @@ import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
 import com.quarotor.branded.model.Station;
 
+import io.realm.Realm;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.mockito.MockedStatic;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -107,6 +112,22 @@ public class AndroidAutoServiceTest extends AppTest {
             assertEquals(List.of("s2=Jazz Two", "s4=Rock Four"), children(markets.get(0).split("=")[0]));
             assertEquals(List.of("s4=Rock Four", "s1=Rock One"), children(genres.get(2).split("=")[0]));
             assertEquals(List.of(), children("Rock"));
+
+            // Each folder's load closes every Realm instance that it opens.
+            List<Realm> opened = new ArrayList<>();
+            try (MockedStatic<Realm> realms = mockStatic(Realm.class, CALLS_REAL_METHODS)) {
+                realms.when(Realm::getDefaultInstance).thenAnswer(call -> {
+                    Realm realm = spy((Realm) call.callRealMethod());
+                    opened.add(realm);
+                    return realm;
+                });
+                for (String parentId : List.of(root, "marketsMediaId", "genresMediaId", "favoritesMediaId")) {
+                    children(parentId);
+                }
+            }
+            for (Realm realm : opened) {
+                verify(realm).close();
+            }
         }
     }
 
