@@ -42,6 +42,12 @@ public abstract class PlayerService extends Service {
     abstract boolean playing();
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Player", NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             onAction(intent.getAction());
@@ -83,8 +89,6 @@ public abstract class PlayerService extends Service {
     }
 
     private Notification buildNotification() {
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Player", NotificationManager.IMPORTANCE_LOW));
-
         Intent intent = new Intent(this, receiver).setAction(playing() ? "com.quarotor.b100.BROADCAST_PLAYER_STOP" : "com.quarotor.b100.BROADCAST_PLAYER_PLAY");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
